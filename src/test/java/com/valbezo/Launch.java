@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.github.valbezo.R;
 
+import java.util.function.Predicate;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,9 +38,7 @@ public class Launch {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // As on a device, the installed app carries one signing certificate: a made-up one.
-        SigningInfo signing = new SigningInfo();
-        shadowOf(signing).setSignatures(new Signature[] {new Signature("30820001")});
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
+        signWith(new Signature("30820001"));
 
         String name = System.getProperty("launch.activity");
         Intent next = name == null
@@ -68,6 +68,14 @@ public class Launch {
         }
     }
 
+    /** Gives the installed app these APK signers. */
+    static void signWith(Signature... signers) {
+        Application app = RuntimeEnvironment.getApplication();
+        SigningInfo signing = new SigningInfo();
+        shadowOf(signing).setSignatures(signers);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
+    }
+
     /** Runs the main looper until the app's worker threads have ended. */
     static void settle() throws InterruptedException {
         do {
@@ -77,7 +85,19 @@ public class Launch {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(View view) {
+    /** The first view in the tree under {@code view} that matches. */
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), match);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static String text(View view) {
         if (view.getVisibility() != View.VISIBLE) return "";
         if (view instanceof TextView) return ((TextView) view).getText() + "\n";
         StringBuilder out = new StringBuilder();
