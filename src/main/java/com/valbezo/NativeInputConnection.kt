@@ -103,15 +103,8 @@ class NativeInputConnection(
     }
     
     override fun deleteSurroundingText(beforeLength: Int, afterLength: Int): Boolean {
-        val current = composing
-        if (current != null) {
-            // Text still being composed never reached the engine, so deleting from it only trims
-            // the local copy and sends no key events.
-            composing = current.dropLast(beforeLength.coerceAtLeast(0))
-            return super.deleteSurroundingText(beforeLength, afterLength)
-        }
-        
-        // Normal Backspace (no composition in progress)
+        // Backspace: the deleted text lies outside any word still being composed, so it has
+        // already reached the engine, and the pending word stays whole.
         val back = beforeLength.coerceIn(0, 256)
         // Counts are clamped to 0..256 so a huge request sends at most 256 key pairs each way.
         for (i in 0 until back) {

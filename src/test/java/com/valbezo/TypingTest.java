@@ -73,14 +73,16 @@ public class TypingTest {
     }
 
     @Test
-    public void deletionTrimsACompositionOrSendsClampedKeyPairs() throws Exception {
-        keyboard.setComposingText("word", 1);
-        keyboard.deleteSurroundingText(2, 0);
+    public void deletionSendsClampedKeyPairsAndKeepsAComposedWord() throws Exception {
+        keyboard.commitText("go ", 1);
+        keyboard.setComposingText("north", 1);
+        keyboard.deleteSurroundingText(1, 0);
         keyboard.finishComposingText();
-        assertEquals(List.of("text wo"), engine());
+        List<String> expected = new ArrayList<>(List.of("text go ", "down 67", "up 67", "text north"));
+        assertEquals(expected, engine());
 
         keyboard.deleteSurroundingText(2, 1);
-        List<String> expected = keys(KeyEvent.KEYCODE_DEL, 2);
+        expected = keys(KeyEvent.KEYCODE_DEL, 2);
         expected.addAll(keys(KeyEvent.KEYCODE_FORWARD_DEL, 1));
         assertEquals(expected, engine());
 
