@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.inputmethod.BaseInputConnection
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 
 /**
@@ -38,16 +39,15 @@ class NativeInputConnection(
         // Flushes any pending composed word first, so the engine gets the text before the Tab or
         // Enter key.
         finishComposingText()
-        val action = targetView.editorAction
-        if (action == 5) { // IME_ACTION_NEXT
-            targetView.onNativeKeyDown(61); targetView.onNativeKeyUp(61) // KEYCODE_TAB
+        if (targetView.editorAction == EditorInfo.IME_ACTION_NEXT) {
+            targetView.onNativeKeyDown(KeyEvent.KEYCODE_TAB); targetView.onNativeKeyUp(KeyEvent.KEYCODE_TAB)
             return true
         }
         
         // ENTER / GO
-        targetView.onNativeKeyDown(66); targetView.onNativeKeyUp(66) // KEYCODE_ENTER
+        targetView.onNativeKeyDown(KeyEvent.KEYCODE_ENTER); targetView.onNativeKeyUp(KeyEvent.KEYCODE_ENTER)
         
-        if (targetView.editorAction == 1) { // If it's NONE, don't hide the keyboard
+        if (targetView.editorAction == EditorInfo.IME_ACTION_NONE) { // If it's NONE, don't hide the keyboard
             return true
         }
         
