@@ -98,8 +98,8 @@ public final class PackGate extends Activity {
             bg.setImageBitmap(BitmapFactory.decodeStream(in));
             bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
             bg.setAlpha(0.42f);
-            root.addView(bg, new FrameLayout.LayoutParams(-1, -1));
-        } catch (IOException intentional_empty) {}
+            root.addView(bg, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        } catch (IOException missing) {}
 
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
@@ -108,9 +108,9 @@ public final class PackGate extends Activity {
         card.setBackgroundColor(0xd9141e26);
         int cardWidth = Math.min((int)(360 * getResources().getDisplayMetrics().density),
                 getResources().getDisplayMetrics().widthPixels - 48);
-        root.addView(card, new FrameLayout.LayoutParams(cardWidth, -2, android.view.Gravity.CENTER));
+        root.addView(card, new FrameLayout.LayoutParams(cardWidth, FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
 
-        TextView title = new TextView(this); title.setText("ISARA  " + "7.4"); title.setTextSize(34);
+        TextView title = new TextView(this); title.setText("ISARA  7.4"); title.setTextSize(34);
         title.setTypeface(Typeface.SERIF, Typeface.BOLD); title.setTextColor(0xffe8d29c);
         title.setGravity(android.view.Gravity.CENTER); card.addView(title);
         TextView label = new TextView(this); label.setPadding(8, 16, 8, 18);
@@ -118,7 +118,7 @@ public final class PackGate extends Activity {
         label.setText("Preparing your adventure…"); card.addView(label);
         ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setIndeterminate(true); bar.setIndeterminateTintList(ColorStateList.valueOf(0xffd8b66b));
-        card.addView(bar, new LinearLayout.LayoutParams(-1, 8));
+        card.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 8));
         TextView footer = new TextView(this); footer.setText("ANDROID  •  PUBLIC BETA");
         footer.setTextColor(0xffbaae94); footer.setTextSize(10); footer.setPadding(8, 18, 8, 0);
         card.addView(footer); setContentView(root);
