@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.github.valbezo.BuildConfig;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -253,15 +255,14 @@ public final class UpdateActivity extends Activity {
                 byte[] body;
                 try (InputStream in = metadata.getInputStream()) { body = read(in, 32768); }
                 finally { metadata.disconnect(); }
-                // Installed version code 54; the clock is passed in seconds to match the feed's
-                // times.
+                // The clock is passed in seconds to match the feed's times.
                 UpdatePolicy policy = UpdatePolicy.verify(body, release, getPackageName(),
-                        54, System.currentTimeMillis() / 1000L);
+                        BuildConfig.VERSION_CODE, System.currentTimeMillis() / 1000L);
                 runOnUiThread(() -> {
                     if (cancelled.get() || isFinishing() || isDestroyed()) return;
                     handler.removeCallbacks(checkDeadline);
                     // verify() already rejects lower versions, so equal means nothing newer.
-                    if (policy.version == 54) {
+                    if (policy.version == BuildConfig.VERSION_CODE) {
                         if (startup) leave();
                         else status.setText("You have the latest available Android Beta: 0.3.0-beta.54");
                     } else {
@@ -339,10 +340,10 @@ public final class UpdateActivity extends Activity {
                 // Clears leftovers so neither name can hold an older or unverified file.
                 ready.delete();
                 part.delete();
-                HttpsURLConnection url = connect(candidate.url);
+                HttpsURLConnection connection = connect(candidate.url);
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 long copied = 0;
-                try (InputStream in = url.getInputStream(); FileOutputStream out = new FileOutputStream(part)) {
+                try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(part)) {
                     byte[] buffer = new byte[65536];
                     long lastUi = 0;
                     for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
@@ -365,7 +366,7 @@ public final class UpdateActivity extends Activity {
                     }
                     // Flushes to disk before the file is renamed and re-read.
                     out.getFD().sync();
-                } finally { url.disconnect(); }
+                } finally { connection.disconnect(); }
                 // A short body fails here too, since copied must equal the declared size.
                 if (copied != candidate.bytes || !hex(digest.digest()).equals(candidate.sha256)) {
                     throw new SecurityException("hash");
